@@ -3,8 +3,8 @@ package app.comment;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.t.j_2;
-import kotlin.x.d.j0;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 /**
  * Items form a tree through replies. When built by CommentMapper, a reply list can be the same
@@ -12,7 +12,7 @@ import kotlin.x.d.j0;
  */
 public final class CommentItem {
     private String name = "Vasja Pupkin";
-    private List<CommentItem> replies = j_2.d();
+    private List<CommentItem> replies = CollectionsKt.emptyList();
     private String commentHex = "";
     private CommentPermissions permissions = new CommentPermissions(false, true);
     private CharSequence text = "";
@@ -23,7 +23,7 @@ public final class CommentItem {
      */
     public final void addReply(CommentItem item) {
         List<CommentItem> list = this.replies;
-        if (j0.j(list)) {
+        if (TypeIntrinsics.isMutableList(list)) {
             list.add(item);
             return;
         }

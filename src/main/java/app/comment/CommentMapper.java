@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.d0.l_2;
-import kotlin.x.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import rs.lib.mp.Clock;
 import rs.lib.mp.time.TimeUtil;
@@ -56,16 +56,16 @@ public final class CommentMapper {
             if (CommentMapper.moderatorMode) {
                 Commenter currentCommenter = CommentsRepository.INSTANCE.getCurrentCommenter();
                 if (currentCommenter != null) {
-                    boolean isOwnComment = q_2.b(currentCommenter.getCommenterHex(), comment.getCommenterHex());
+                    boolean isOwnComment = Intrinsics.areEqual(currentCommenter.getCommenterHex(), comment.getCommenterHex());
                     // Always the negation of isOwnComment.
-                    boolean isOtherUserModerator = !q_2.b(currentCommenter.getCommenterHex(), comment.getCommenterHex());
+                    boolean isOtherUserModerator = !Intrinsics.areEqual(currentCommenter.getCommenterHex(), comment.getCommenterHex());
                     item.setPermissions(new CommentPermissions(isOwnComment, isOtherUserModerator));
                 }
             }
             // Markdown takes precedence. HTML is rendered only when the markdown is empty.
             if (item.getText().length() == 0 && comment.getHtml().length() > 0) {
                 Spanned html = HtmlCompat.fromHtml(comment.getHtml(), 63);
-                item.setText(l_2.s0(html));
+                item.setText(StringsKt.trim(html));
             }
             String commentHex = comment.getCommentHex();
             // A duplicate commentHex replaces the earlier item in the map.
@@ -126,7 +126,7 @@ public final class CommentMapper {
         item.setText("");
         if (response.getHtml().length() > 0) {
             Spanned html = HtmlCompat.fromHtml(response.getHtml(), 63);
-            item.setText(l_2.s0(html));
+            item.setText(StringsKt.trim(html));
         }
         item.setPermissions(new CommentPermissions(true, false));
         item.setCreationTime(TimeUtil.now());

@@ -11,13 +11,13 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rs.lib.mp.locale.Localization
+import rs.lib.mp.i18n.Localization
 import yo.comments.api.commento.model.Commenter
 import yo.host.ui.landscape.livedata.ObservableValue
 import yo.host.ui.landscape.livedata.state.CommentStatus
 
 class CommentsViewModel(app: Application) : AndroidViewModel(app) {
-    private val repository = CommentsRepository.instance
+    private val repository = CommentsRepository
     private var onCommentSelected: ((CommentItem) -> Unit)? = null
     private var onMessage: ((message: String, duration: Int) -> Unit)? = null
     private var onReauthorize: (() -> Unit)? = null

@@ -17,8 +17,9 @@ import androidx.lifecycle.ViewModelProviders
 import rs.lib.mp.i18n.Localization
 import app.comment.CommentItem
 import app.comment.CommentsViewModel
-import yo.host.ui.landscape.comments.model.CommentStatus
+import yo.host.ui.landscape.livedata.state.CommentStatus
 import yo.host.ui.location.organizer.view.EditTextWithBackListener
+import lib.android.ui.view.util.ViewUtil as ViewUtils
 
 /**
  * Reply editor for comments. It shares the activity-scoped CommentsViewModel, which selects the
@@ -60,7 +61,7 @@ class ReplyFragment : Fragment() {
         viewModel = ViewModelProviders.of(activity)[CommentsViewModel::class.java]
         // While in PROGRESS the send button is hidden and input is disabled. SUCCESS closes the
         // editor.
-        viewModel.onStatus = { status: CommentStatus ->
+        viewModel.setOnStatus { status: CommentStatus ->
             val isProgress = (status == CommentStatus.PROGRESS)
             ViewUtils.setVisible(binding.progress, isProgress)
             ViewUtils.setVisible(binding.button, !isProgress)
@@ -73,7 +74,7 @@ class ReplyFragment : Fragment() {
             }
         }
 
-        viewModel.onCommentSelected = { comment: CommentItem ->
+        viewModel.setOnCommentSelected { comment: CommentItem ->
             val text = Localization.format("Reply to {0}", comment.name)
             showReplyEditor(comment, text)
         }
@@ -139,7 +140,7 @@ class ReplyFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        viewModel.onStatus = null
+        viewModel.setOnStatus(null)
         super.onDestroyView()
     }
 

@@ -2,20 +2,23 @@ package app.auth.google;
 
 import common.log.Logger;
 
-import f.b.a.a.a.a.c;
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory;
 
+import java.io.IOException;
 import java.util.Map;
 
-import kotlin.o_2;
-import kotlin.t.d0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
-import kotlinx.serialization.r.l_2;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
 
-import m.v;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import retrofit2.s;
-import retrofit2.t;
-import retrofit2.y.b.k_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import rs.lib.mp.network.HttpClientProvider;
 
@@ -29,16 +32,16 @@ public final class GoogleWebClient {
     private final WebService webService;
 
     public GoogleWebClient() {
-        final kotlinx.serialization.r.a json = l_2.b(null, JsonConfig.INSTANCE, 1, null);
-        v mediaType = v.c("application/json");
-        t.b builder = new t.b();
-        builder.f(HttpClientProvider.getClient());
-        builder.b("https://oauth2.googleapis.com/");
-        builder.a(k_2.f());
+        final Json json = JsonKt.Json(Json.Default, JsonConfig.INSTANCE);
+        MediaType mediaType = MediaType.get("application/json");
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.client(HttpClientProvider.getClient());
+        builder.baseUrl("https://oauth2.googleapis.com/");
+        builder.addConverterFactory(ScalarsConverterFactory.create());
 
-        builder.a(c.a(json, mediaType));
+        builder.addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
 
-        final Object service = builder.d().b(WebService.class);
+        final Object service = builder.build().create(WebService.class);
         this.webService = (WebService) service;
     }
 
@@ -46,7 +49,7 @@ public final class GoogleWebClient {
      * Blocks the calling thread until the response arrives. Returns null both for a non-success
      * status and for a success response with no body.
      */
-    public final TokenResponse fetchToken(String clientId, String clientSecret, String code) {
+    public final TokenResponse fetchToken(String clientId, String clientSecret, String code) throws IOException {
         String codeParam = "code=" + code;
         String clientIdParam = "client_id=" + clientId;
         String clientSecretParam = "client_secret=" + clientSecret;
@@ -54,19 +57,19 @@ public final class GoogleWebClient {
         String formBody = codeParam + "&" + clientIdParam + "&redirect_url=" + "" + "&grant_type=authorization_code&" + clientSecretParam;
         String sb = formBody;
 
-        Map<String, String> headers = d0.g(o_2.a("Content-Type", "application/x-www-form-urlencoded"), o_2.a("Accept", "application/json"));
-        s<TokenResponse> response = this.webService.postToken(headers, sb).execute();
-        Logger.log("GoogleWebClient", "token: reponse code=" + response.b());
+        Map<String, String> headers = MapsKt.mapOf(TuplesKt.to("Content-Type", "application/x-www-form-urlencoded"), TuplesKt.to("Accept", "application/json"));
+        Response<TokenResponse> response = this.webService.postToken(headers, sb).execute();
+        Logger.log("GoogleWebClient", "token: reponse code=" + response.code());
         // On failure, the error body is only logged. The caller gets the same null as for an empty
         // success body.
-        if (!response.e()) {
-            m.d0 errorBody = response.d();
+        if (!response.isSuccessful()) {
+            ResponseBody errorBody = response.errorBody();
             if (errorBody != null) {
-                Logger.log("GoogleWebClient", "token: error " + errorBody.N());
+                Logger.log("GoogleWebClient", "token: error " + errorBody.string());
             }
             return null;
         } else {
-            TokenResponse body = response.a();
+            TokenResponse body = response.body();
             if (body != null) {
                 return body;
             }

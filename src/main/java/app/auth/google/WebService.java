@@ -2,9 +2,10 @@ package app.auth.google;
 
 import java.util.Map;
 
-import retrofit2.d;
-import retrofit2.z.j_2;
-import retrofit2.z.n_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import yo.comments.google.api.model.TokenResponse;
 
@@ -13,6 +14,6 @@ public interface WebService {
     /**
      * The caller builds the whole form body as one string and supplies the headers on each call.
      */
-    @n_2("token")
-     d<TokenResponse> postToken(@j_2 Map<String, String> headers, @retrofit2.z.a String body);
+    @POST("token")
+     Call<TokenResponse> postToken(@HeaderMap Map<String, String> headers, @Body String body);
 }

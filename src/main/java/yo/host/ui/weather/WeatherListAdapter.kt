@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import lib.android.ui.view.util.ViewUtil
 import rs.lib.mp.DebugFlags
-import rs.lib.mp.i18n.Translations
+import rs.lib.mp.i18n.Localization
 import yo.app.R
 
 class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
@@ -29,10 +29,10 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
                         // Does nothing when no retry listener is set.
                         retryListener?.invoke()
                     }
-                    text = Translations.get("Retry")
+                    text = Localization.translate("Retry")
                 }
                 val message = itemView.findViewById<View>(R.id.message) as TextView
-                message.text = Translations.get("Error")
+                message.text = Localization.translate("Error")
             }
         }
     }

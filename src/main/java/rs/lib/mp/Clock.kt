@@ -1,0 +1,6 @@
+package rs.lib.mp
+
+object Clock {
+    @JvmStatic
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,7 @@
+package yo.host.ui.landscape.livedata.state
+
+enum class CommentStatus {
+    PROGRESS,
+    SUCCESS,
+    ERROR
+}
