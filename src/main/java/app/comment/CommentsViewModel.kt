@@ -261,18 +261,19 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun deleteSelectedComment() {
-        // selectedIndex is -1 until selectItem is called. It is read again when the delete
-        // finishes.
+        // selectedIndex is -1 until selectItem is called. The row is reported at the index
+        // selected when the delete started.
         check(selectedIndex >= 0)
         val itemList = commentItems.value ?: return
-        val item = findItemAt(selectedIndex, itemList)
+        val index = selectedIndex
+        val item = findItemAt(index, itemList)
 
         // Only the latest delete job is kept, so onCleared cancels only that one.
         job = GlobalScope.launch(Dispatchers.Main) {
             sending.postValue(true)
             val result = repository.deleteComment(item.commentHex)
             if (result) {
-                onCommentAdded?.invoke(selectedIndex, item)
+                onItemUpdated?.invoke(index)
             }
             sending.postValue(false)
         }
@@ -364,16 +365,16 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Editable items are found before signOut, while the list still holds the signed-in
-     * permissions. Only the top-level list is scanned. With no list loaded, nothing happens, and
-     * signOut is not called either.
+     * permissions. Only the top-level list is scanned, and rows are reported at their position in
+     * the depth-first walk. With no list loaded, nothing happens, and signOut is not called either.
      */
     fun signOutAndRefreshItems() {
         val itemIndexes = ArrayList<Int>()
         val commentItemList = commentItems.value
         if (commentItemList != null) {
-            for ((i, item) in commentItemList.withIndex()) {
+            for (item in commentItemList) {
                 if (item.permissions.canEdit) {
-                    itemIndexes.add(i)
+                    itemIndexes.add(indexOfItem(item, commentItemList))
                 }
             }
 
@@ -419,6 +420,9 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
      * nulled here.
      */
     override fun onCleared() {
+        onCommentSelected = null
+        statusListener = null
+        onReplyAdded = null
         onSignInRequired = null
         onReauthorize = null
         onLoadingChanged = null

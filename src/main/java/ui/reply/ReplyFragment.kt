@@ -141,6 +141,7 @@ class ReplyFragment : Fragment() {
 
     override fun onDestroyView() {
         viewModel.setOnStatus(null)
+        viewModel.setOnCommentSelected(null)
         super.onDestroyView()
     }
 

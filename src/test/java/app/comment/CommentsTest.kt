@@ -128,10 +128,14 @@ class CommentsTest {
     @Test
     fun deletesTheSelectedComment() {
         signIn("Alice")
+        val events = ArrayList<String>()
+        viewModel.setOnCommentAdded { index, _ -> events.add("added $index") }
+        viewModel.setOnItemUpdated { events.add("updated $it") }
         viewModel.selectItem(2)
         viewModel.deleteSelectedComment()
         waitUntil { viewModel.getSendingState().value == false }
         assertEquals(listOf("First", "Reply"), server.comments.map { it.markdown })
+        assertEquals(listOf("updated 2"), events)
     }
 
     @Test
@@ -144,6 +148,11 @@ class CommentsTest {
         val items = viewModel.getCommentItems().value!!
         assertEquals(listOf(false, false, true), items.map { it.permissions.canEdit })
         assertEquals(listOf(true, true, false), items.map { it.permissions.canFlag })
+
+        val updated = ArrayList<Int>()
+        viewModel.setOnItemUpdated { updated.add(it) }
+        viewModel.signOutAndRefreshItems()
+        assertEquals(listOf(3), updated) // the row of "Moderated", after Bob's reply to "First"
     }
 
     @Test
@@ -163,6 +172,16 @@ class CommentsTest {
         waitUntil { viewModel.getSignedIn().value == false }
         assertFalse(CommentsRepository.isSignedIn())
         assertNull(CommentsRepository.currentCommenter)
+    }
+
+    @Test
+    fun listenersGoWithTheirViews() {
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.reply_container)!!).commitNow()
+        viewModel.onCommentClick(1)
+        viewModel.setOnReplyAdded { _, _ -> }
+        activity.viewModelStore.clear()
+        assertNull(viewModel.getOnReplyAdded())
     }
 
     @Test

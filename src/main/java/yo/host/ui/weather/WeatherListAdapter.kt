@@ -90,7 +90,7 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
     }
 
     fun addItems(position: Int, newItems: List<ListItem>) {
-        items.addAll(newItems)
+        items.addAll(position, newItems)
         notifyDataSetChanged()
     }
 

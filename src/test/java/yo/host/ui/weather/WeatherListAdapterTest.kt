@@ -89,6 +89,9 @@ class WeatherListAdapterTest {
         assertEquals(5, adapter.itemCount)
         adapter.removeById(0)
         assertEquals(listOf(5, 1, 1), (0 until adapter.itemCount).map { adapter.getItem(it).viewType() })
+        val inserted = TextItem("Inserted")
+        adapter.addItems(1, listOf(inserted))
+        assertEquals(inserted, adapter.getItem(1))
     }
 
     @Test
