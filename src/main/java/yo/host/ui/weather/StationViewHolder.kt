@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import lib.android.ui.view.util.ViewUtil
 import yo.app.R
 
 /** A weather station: its name, on a tinted background while selected. */
@@ -23,6 +24,6 @@ class StationViewHolder(view: View) : ItemViewHolder(view) {
     override fun bindItem(position: Int, item: ListItem) {
         val textView = itemView as TextView
         textView.text = (item as LocationListItem).name
-        textView.setBackgroundColor(if (item.isSelected()) textView.context.getColor(R.color.selected_item_background) else Color.TRANSPARENT)
+        textView.setBackgroundColor(if (item.isSelected()) ViewUtil.color(textView, R.color.selected_item_background) else Color.TRANSPARENT)
     }
 }
