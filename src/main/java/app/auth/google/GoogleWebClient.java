@@ -41,8 +41,7 @@ public final class GoogleWebClient {
 
         builder.addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
 
-        final Object service = builder.build().create(WebService.class);
-        this.webService = (WebService) service;
+        this.webService = builder.build().create(WebService.class);
     }
 
     /**
@@ -54,12 +53,11 @@ public final class GoogleWebClient {
         String clientIdParam = "client_id=" + clientId;
         String clientSecretParam = "client_secret=" + clientSecret;
         // The redirect_url parameter is always sent with an empty value.
-        String formBody = codeParam + "&" + clientIdParam + "&redirect_url=" + "" + "&grant_type=authorization_code&" + clientSecretParam;
-        String sb = formBody;
+        String formBody = codeParam + "&" + clientIdParam + "&redirect_url=&grant_type=authorization_code&" + clientSecretParam;
 
         Map<String, String> headers = MapsKt.mapOf(TuplesKt.to("Content-Type", "application/x-www-form-urlencoded"), TuplesKt.to("Accept", "application/json"));
-        Response<TokenResponse> response = this.webService.postToken(headers, sb).execute();
-        Logger.log("GoogleWebClient", "token: reponse code=" + response.code());
+        Response<TokenResponse> response = this.webService.postToken(headers, formBody).execute();
+        Logger.log("GoogleWebClient", "token: response code=" + response.code());
         // On failure, the error body is only logged. The caller gets the same null as for an empty
         // success body.
         if (!response.isSuccessful()) {
@@ -69,11 +67,7 @@ public final class GoogleWebClient {
             }
             return null;
         } else {
-            TokenResponse body = response.body();
-            if (body != null) {
-                return body;
-            }
-            return null;
+            return response.body();
         }
     }
 }

@@ -15,5 +15,5 @@ public interface WebService {
      * The caller builds the whole form body as one string and supplies the headers on each call.
      */
     @POST("token")
-     Call<TokenResponse> postToken(@HeaderMap Map<String, String> headers, @Body String body);
+    Call<TokenResponse> postToken(@HeaderMap Map<String, String> headers, @Body String body);
 }
