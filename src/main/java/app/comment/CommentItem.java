@@ -28,7 +28,7 @@ public final class CommentItem {
             return;
         }
         // The current list is read-only, so replace it with a mutable copy.
-        ArrayList arrayList = new ArrayList(this.replies.size() + 1);
+        ArrayList<CommentItem> arrayList = new ArrayList<>(this.replies.size() + 1);
         arrayList.addAll(list);
         arrayList.add(item);
         this.replies = arrayList;

@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import rs.lib.mp.Clock;
@@ -38,17 +38,17 @@ public final class CommentMapper {
      * parent. Replies whose parent never appears are dropped. Throws IllegalStateException if a
      * commenter is missing or has no name.
      */
-    public final List<CommentItem> buildCommentTree(List<Comment> list, Map<String, Commenter> commenterList) {
+    public final List<CommentItem> buildCommentTree(List<Comment> list, Map<String, Commenter> commenters) {
         ArrayList<CommentItem> comments = new ArrayList<CommentItem>();
         HashMap<String, CommentItem> commentsMap = new HashMap<String, CommentItem>();
         HashMap<String, ArrayList<CommentItem>> replyComments = new HashMap<String, ArrayList<CommentItem>>();
         // Created per call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         for (Comment comment : list) {
             CommentItem item = new CommentItem();
-            Commenter commenter = commenterList.get(comment.getCommenterHex());
+            Commenter commenter = commenters.get(comment.getCommenterHex());
             if (commenter == null || commenter.getName() == null) {
-                throw new IllegalStateException("Commenter NOT found".toString());
+                throw new IllegalStateException("Commenter NOT found");
             }
             item.setName(commenter.getName());
             item.setText(comment.getMarkdown());
@@ -56,15 +56,15 @@ public final class CommentMapper {
             if (CommentMapper.moderatorMode) {
                 Commenter currentCommenter = CommentsRepository.INSTANCE.getCurrentCommenter();
                 if (currentCommenter != null) {
-                    boolean isOwnComment = Intrinsics.areEqual(currentCommenter.getCommenterHex(), comment.getCommenterHex());
+                    boolean isOwnComment = Objects.equals(currentCommenter.getCommenterHex(), comment.getCommenterHex());
                     // Always the negation of isOwnComment.
-                    boolean isOtherUserModerator = !Intrinsics.areEqual(currentCommenter.getCommenterHex(), comment.getCommenterHex());
-                    item.setPermissions(new CommentPermissions(isOwnComment, isOtherUserModerator));
+                    boolean isOtherUsersComment = !Objects.equals(currentCommenter.getCommenterHex(), comment.getCommenterHex());
+                    item.setPermissions(new CommentPermissions(isOwnComment, isOtherUsersComment));
                 }
             }
             // Markdown takes precedence. HTML is rendered only when the markdown is empty.
             if (item.getText().length() == 0 && comment.getHtml().length() > 0) {
-                Spanned html = HtmlCompat.fromHtml(comment.getHtml(), 63);
+                Spanned html = HtmlCompat.fromHtml(comment.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
                 item.setText(StringsKt.trim(html));
             }
             String commentHex = comment.getCommentHex();
@@ -76,7 +76,7 @@ public final class CommentMapper {
                 if (comment.getCreationDate().length() > 0) {
                     Date date;
                     try {
-                        date = dateFormat2.parse(comment.getCreationDate());
+                        date = dateFormat.parse(comment.getCreationDate());
                     } catch (ParseException e) {
                         throw sneakyThrow(e);
                     }
@@ -125,7 +125,7 @@ public final class CommentMapper {
         item.setCommentHex(response.getCommentHex());
         item.setText("");
         if (response.getHtml().length() > 0) {
-            Spanned html = HtmlCompat.fromHtml(response.getHtml(), 63);
+            Spanned html = HtmlCompat.fromHtml(response.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
             item.setText(StringsKt.trim(html));
         }
         item.setPermissions(new CommentPermissions(true, false));
