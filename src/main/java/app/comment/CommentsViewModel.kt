@@ -210,11 +210,11 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
         var i = 0
         while (queue.isNotEmpty()) {
-            val _item = queue.removeAt(0)
-            if (item.commentHex == _item.commentHex) return i
+            val candidate = queue.removeAt(0)
+            if (item.commentHex == candidate.commentHex) return i
 
-            if (_item.replies.isNotEmpty()) {
-                queue.addAll(0, _item.replies)
+            if (candidate.replies.isNotEmpty()) {
+                queue.addAll(0, candidate.replies)
             }
 
             i++
