@@ -49,7 +49,7 @@ class ReplyFragment : Fragment() {
         val im = binding.editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         im.hideSoftInputFromWindow(binding.editText.windowToken, 0)
         binding.editControl.visibility = View.GONE
-        binding.editBackground.setBackgroundColor(Color.parseColor("#00000000"))
+        binding.editBackground.setBackgroundColor(Color.TRANSPARENT)
         keyboardShown = false
     }
 
@@ -80,11 +80,11 @@ class ReplyFragment : Fragment() {
         }
 
         // Throws if the fragment has no container view.
-        binding =  SendFragmentBinding.inflate(inflater, checkNotNull(container))
+        binding = SendFragmentBinding.inflate(inflater, checkNotNull(container))
         val root = binding.root
 
         binding.editText.setOnFocusChangeListener { _, hasFocus: Boolean ->
-            var color = Color.parseColor("#00000000")
+            var color = Color.TRANSPARENT
             // The background is dimmed while the field has focus or a send is running. Otherwise
             // it is transparent.
             if (hasFocus || ViewUtils.isVisible(binding.progress)) {
@@ -162,12 +162,11 @@ class ReplyFragment : Fragment() {
         binding.editText.setText("")
         binding.editText.requestFocus()
         binding.editText.setHint(Localization.translate("Add a comment"))
-        // Waits 100 ms so the focus request can settle before the keyboard is asked for. The flag
-        // 1 is SHOW_IMPLICIT.
+        // Waits 100 ms so the focus request can settle before the keyboard is asked for.
         binding.editText.postDelayed({
             val im = activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            im.showSoftInput(binding.editText, 1)
+            im.showSoftInput(binding.editText, InputMethodManager.SHOW_IMPLICIT)
             keyboardShown = true
         }, 100)
     }
