@@ -23,15 +23,14 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
     private fun createErrorViewHolder(view: View): ItemViewHolder {
         return object : ItemViewHolder(view) {
             override fun bindItem(position: Int, item: ListItem) {
-                val itemView = itemView
-                (itemView.findViewById<View>(R.id.button) as Button).apply {
+                itemView.findViewById<Button>(R.id.button).apply {
                     setOnClickListener {
                         // Does nothing when no retry listener is set.
                         retryListener?.invoke()
                     }
                     text = Localization.translate("Retry")
                 }
-                val message = itemView.findViewById<View>(R.id.message) as TextView
+                val message = itemView.findViewById<TextView>(R.id.message)
                 message.text = Localization.translate("Error")
             }
         }
@@ -49,8 +48,8 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         // Only the first selected item with the same view type is cleared; selections in other
         // view types stay as they are.
         for (i in items.indices) {
-            val it = items[i]
-            if (it.isSelected() && it.viewType() == viewType) {
+            val other = items[i]
+            if (other.isSelected() && other.viewType() == viewType) {
                 index = i
                 break
             }
@@ -119,30 +118,18 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
             0 -> {
                 val layout = ViewUtil.layoutInflater(parent).inflate(R.layout.current_provider_item_layout, parent, false)
                 val holder = CurrentProviderViewHolder(layout)
-                holder.setOnSelectItem(
-                    object : Function1<Int, Unit> {
-                        override fun invoke(p1: Int) {
-                            markSelected(p1)
-                        }
-                    }
-                )
+                holder.setOnSelectItem { position -> markSelected(position) }
                 holder
             }
             1 -> {
                 val layout = ViewUtil.layoutInflater(parent).inflate(R.layout.station_item_layout, parent, false)
                 val holder = StationViewHolder(layout)
-                holder.setOnItemClick(
-                    object : Function1<Int, Unit> {
-                        override fun invoke(p1: Int) {
-                            stationClickListener?.invoke(p1)
-                        }
-                    }
-                )
+                holder.setOnItemClick { position -> stationClickListener?.invoke(position) }
                 holder
             }
             2 -> {
                 val view = ViewUtil.layoutInflater(parent).inflate(R.layout.loading_item_layout, parent, false)
-                LoadingViewHolder(view, view)
+                LoadingViewHolder(view)
             }
             4 -> {
                 val view = ViewUtil.layoutInflater(parent).inflate(R.layout.error_item_layout, parent, false)
@@ -153,7 +140,7 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
                 val textView = TextView(context)
                 // The header is a bare TextView built in code and used as the item view itself;
                 // all its styling is applied in bindItem.
-                TextHeaderViewHolder(parent, textView, textView)
+                TextHeaderViewHolder(parent, textView)
             }
             else -> throw Error("Not implemented")
         }
@@ -181,18 +168,16 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         markSelected(i)
     }
 
-    private class LoadingViewHolder(view: View, view1: View) : ItemViewHolder(view1) {
+    private class LoadingViewHolder(view: View) : ItemViewHolder(view) {
         override fun bindItem(position: Int, item: ListItem) {
         }
     }
 
     private class TextHeaderViewHolder(
         private val parent: ViewGroup,
-        private val textView: TextView,
-        view: View
-    ) : ItemViewHolder(view) {
+        private val textView: TextView
+    ) : ItemViewHolder(textView) {
         override fun bindItem(position: Int, item: ListItem) {
-            val textView = itemView as TextView
             val context = parent.context
             val margin = context.resources.getDimensionPixelSize(R.dimen.double_content_margin)
             // The first row gets the base top margin; later headers get the triple margin to set
@@ -204,14 +189,11 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
             }
             textView.setPadding(margin, top, margin, 0)
             textView.typeface = Typeface.DEFAULT_BOLD
-            textView.setTextColor(ViewUtil.color(this@TextHeaderViewHolder.textView, R.color.yobrand_text_color))
+            textView.setTextColor(ViewUtil.color(textView, R.color.yobrand_text_color))
             // Any item bound at a header position must be a TextItem, otherwise binding throws
             // IllegalStateException.
-            val headerItem = item as? TextItem
-            if (headerItem == null) {
-                throw IllegalStateException("Check failed.")
-            }
-            textView.text = headerItem.text()
+            check(item is TextItem)
+            textView.text = item.text()
         }
     }
 
